@@ -30,9 +30,7 @@ object MappingsGenerator {
     @Throws(IOException::class)
     fun generateMojmapSpigotMappings(mcVersion: String, mappingsDir: File): File {
         val time = System.currentTimeMillis()
-        // Paths are joined with a literal backslash, so this layout only resolves as nested
-        // folders on Windows.
-        val impostert = File("${mappingsDir.toPath()}\\$mcVersion\\$mcVersion-mojmap-spigot.tiny")
+        val impostert = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-mojmap-spigot.tiny")
         // A cached result skips the whole download and merge; delete this file to regenerate.
         if (impostert.exists()) return impostert
         println("Downloading mappings...")
@@ -42,9 +40,9 @@ object MappingsGenerator {
         Spigot.generateSpigotMappings(mcVersion, mappingsDir)
         Spigot.downloadProguardMappings(mcVersion, mappingsDir)
 
-        val spigotMappings = Spigot.getTinyMappingsFile()
+        val spigotMappings = Spigot.tinyMappingsFile
         val csrgSpigotMappings = Spigot.getCsrgMappingsFile(mcVersion, mappingsDir)
-        val proguardMappings = Spigot.getProguardMappingsFile() // Mojang Mappings, main mappings
+        val proguardMappings = Spigot.proguardMappingsFile // Mojang Mappings, main mappings
 
         // Check if the mappings exist
         if (!spigotMappings!!.exists() || !proguardMappings!!.exists()) {
@@ -205,11 +203,11 @@ object MappingsGenerator {
         println("Spigot mappings fixed!")
 
         println("Generating mojmap -> spigot mappings...")
-        val sussy = File("${mappingsDir.toPath()}\\$mcVersion\\$mcVersion-mojmap.tiny")
+        val sussy = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-mojmap.tiny")
 
         TinyMappingsWriter(Files.newBufferedWriter(sussy.toPath()), "official", "mojang").use { it.write(proguardMappingsSet) }
 
-        val baka = File("${mappingsDir.toPath()}\\$mcVersion\\$mcVersion-spigot.tiny")
+        val baka = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-spigot.tiny")
 
         TinyMappingsWriter(Files.newBufferedWriter(baka.toPath()), "official", "spigot").use { it.write(fixedSpigotMappingsSet) }
 

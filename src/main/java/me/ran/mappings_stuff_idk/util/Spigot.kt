@@ -97,11 +97,8 @@ object Spigot {
             outDir
         )
 
-        // The path is joined with backslashes, so it names the files MinecraftVersion.write
-        // produces only where the backslash is the separator; elsewhere it becomes a single file
-        // name.
-        tinyMappingsFile = File(outDir.path + '\\' + mcVersion + '\\' + mcVersion + ".tiny")
-        csrgMappingsFile = File(outDir.path + '\\' + mcVersion + "\\spigot2obf.csrg")
+        tinyMappingsFile = File(outDir.path + '/' + mcVersion + '/' + mcVersion + ".tiny")
+        csrgMappingsFile = File(outDir.path + '/' + mcVersion + "/spigot2obf.csrg")
     }
 
     fun getCsrgMappingsFile(mcVersion: String?, mappingDir: File?): File? {
