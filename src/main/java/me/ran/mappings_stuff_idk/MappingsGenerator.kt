@@ -30,9 +30,9 @@ object MappingsGenerator {
     @Throws(IOException::class)
     fun generateMojmapSpigotMappings(mcVersion: String, mappingsDir: File): File {
         val time = System.currentTimeMillis()
-        val impostert = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-mojmap-spigot.tiny")
+        val mojmapSpigotMappings = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-mojmap-spigot.tiny")
         // A cached result skips the whole download and merge; delete this file to regenerate.
-        if (impostert.exists()) return impostert
+        if (mojmapSpigotMappings.exists()) return mojmapSpigotMappings
         println("Downloading mappings...")
 
         // Download mappings
@@ -52,19 +52,19 @@ object MappingsGenerator {
         println("Mappings successfully downloaded!")
 
         println("Generating mappings...")
-        var nopySpigotMappingsSet: MappingSet // Deobfs MC -> Spigot
-        var yessieSpigotMappingSet: MappingSet
+        var spigotMappingsSet: MappingSet // Deobfs MC -> Spigot
+        var csrgSpigotMappingsSet: MappingSet
         var proguardMappingsSet: MappingSet
 
         try {
             val reader = TinyMappingFormat.DETECT.createReader(spigotMappings.toPath(), "official", "spigot") as TinyMappingsReader
-            nopySpigotMappingsSet = reader.use { it.read() }
+            spigotMappingsSet = reader.use { it.read() }
         } catch (exception: Exception) {
             throw RuntimeException(exception)
         }
 
         try {
-            yessieSpigotMappingSet = CSrgReader(Files.newBufferedReader(csrgSpigotMappings!!.toPath())).use { it.read() }
+            csrgSpigotMappingsSet = CSrgReader(Files.newBufferedReader(csrgSpigotMappings!!.toPath())).use { it.read() }
         } catch (exception: Exception) {
             throw RuntimeException(exception)
         }
@@ -84,10 +84,10 @@ object MappingsGenerator {
         val fixedSpigotMappingsSet = MappingSet.create()
         val brokenInnerMethods=  hashMapOf<MethodMapping, InnerClassMapping>()
         val fieldMappers = hashMapOf<FieldMapping, SussyBakaImposter>()
-        for (topLevelClassMapping in nopySpigotMappingsSet.topLevelClassMappings) {
+        for (topLevelClassMapping in spigotMappingsSet.topLevelClassMappings) {
             val toppers: TopLevelClassMapping
             if (topLevelClassMapping.obfuscatedName == topLevelClassMapping.deobfuscatedName) {
-                toppers = fixedSpigotMappingsSet.createTopLevelClassMapping(yessieSpigotMappingSet.getTopLevelClassMapping(topLevelClassMapping.obfuscatedName).get().deobfuscatedName, topLevelClassMapping.deobfuscatedName)
+                toppers = fixedSpigotMappingsSet.createTopLevelClassMapping(csrgSpigotMappingsSet.getTopLevelClassMapping(topLevelClassMapping.obfuscatedName).get().deobfuscatedName, topLevelClassMapping.deobfuscatedName)
             } else
                 toppers = fixedSpigotMappingsSet.createTopLevelClassMapping(topLevelClassMapping.obfuscatedName, topLevelClassMapping.deobfuscatedName)
             for (methodMapping in topLevelClassMapping.methodMappings) {
@@ -203,17 +203,17 @@ object MappingsGenerator {
         println("Spigot mappings fixed!")
 
         println("Generating mojmap -> spigot mappings...")
-        val sussy = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-mojmap.tiny")
+        val mojmapMappings = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-mojmap.tiny")
 
-        TinyMappingsWriter(Files.newBufferedWriter(sussy.toPath()), "official", "mojang").use { it.write(proguardMappingsSet) }
+        TinyMappingsWriter(Files.newBufferedWriter(mojmapMappings.toPath()), "official", "mojang").use { it.write(proguardMappingsSet) }
 
-        val baka = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-spigot.tiny")
+        val fixedSpigotMappings = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-spigot.tiny")
 
-        TinyMappingsWriter(Files.newBufferedWriter(baka.toPath()), "official", "spigot").use { it.write(fixedSpigotMappingsSet) }
+        TinyMappingsWriter(Files.newBufferedWriter(fixedSpigotMappings.toPath()), "official", "spigot").use { it.write(fixedSpigotMappingsSet) }
 
-        // The merge writes its output to impostert, the same path that is checked at the top as
-        // the cache.
-        val crewmate = mergeTinyV2(sussy, baka, impostert)
+        // The merge writes its output to mojmapSpigotMappings, the same path that is checked at
+        // the top as the cache.
+        val crewmate = mergeTinyV2(mojmapMappings, fixedSpigotMappings, mojmapSpigotMappings)
         val elapsed = (System.currentTimeMillis() - time) / 1000.0
         // elapsed is in seconds, so dividing by 60 gives minutes; e.g. 90.0 s prints as 1.5m.
         println("Mappings generated! Took ${elapsed / 60}m ($elapsed" + "s)")
@@ -223,11 +223,11 @@ object MappingsGenerator {
     }
 
     private fun checkBroken(toppers: TopLevelClassMapping, innerClassName: String): Boolean {
-        for (broken1 in broken) {
-            val brokenName = broken1.substring(0, broken1.indexOf('$'))
-            if (toppers.obfuscatedName == brokenName) {
-                val s3 = broken1.substring(broken1.indexOf('$') + 1)
-                if (innerClassName == s3) return true
+        for (brokenEntry in broken) {
+            val brokenOuterName = brokenEntry.substring(0, brokenEntry.indexOf('$'))
+            if (toppers.obfuscatedName == brokenOuterName) {
+                val brokenInnerName = brokenEntry.substring(brokenEntry.indexOf('$') + 1)
+                if (innerClassName == brokenInnerName) return true
             }
         }
         return false
