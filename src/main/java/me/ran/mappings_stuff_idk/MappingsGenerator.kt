@@ -5,7 +5,6 @@ import java.io.IOException
 import java.nio.file.Files
 import me.ran.mappings_stuff_idk.util.Spigot
 import net.fabricmc.lorenztiny.TinyMappingFormat
-import net.fabricmc.lorenztiny.TinyMappingsReader
 import net.fabricmc.lorenztiny.TinyMappingsWriter
 import net.fabricmc.stitch.commands.tinyv2.CommandMergeTinyV2
 import org.cadixdev.bombe.type.FieldType
@@ -57,8 +56,7 @@ object MappingsGenerator {
         var proguardMappingsSet: MappingSet
 
         try {
-            val reader = TinyMappingFormat.DETECT.createReader(spigotMappings.toPath(), "official", "spigot") as TinyMappingsReader
-            spigotMappingsSet = reader.use { it.read() }
+            spigotMappingsSet = TinyMappingFormat.DETECT.createReader(spigotMappings.toPath(), "official", "spigot").use { it.read() }
         } catch (exception: Exception) {
             throw RuntimeException(exception)
         }
@@ -146,22 +144,14 @@ object MappingsGenerator {
         }
 
         for (fieldMapping in fieldMappers.keys) {
-            val fixer: MappingSet = proguardMappingsSet
             val imposter = fieldMappers[fieldMapping]
-            var className: String
             var fieldType: FieldType? = null
             var signature: FieldSignature? = null
-            val innerClassName: String
-            var fixerClassMapping: TopLevelClassMapping
-            val fixerInnerClassMapping: InnerClassMapping
             if (imposter!!.isInner) {
-                val classMapping = imposter.innerClassMapping
-                className = imposter.topLevelClassMapping.obfuscatedName
                 // Throws NoSuchElementException from get() when the class has no entry in the
                 // reversed ProGuard mappings.
-                fixerClassMapping = fixer.getTopLevelClassMapping(className).get()
-                innerClassName = classMapping.obfuscatedName
-                fixerInnerClassMapping = fixerClassMapping.getInnerClassMapping(innerClassName).get()
+                val fixerClassMapping = proguardMappingsSet.getTopLevelClassMapping(imposter.topLevelClassMapping.obfuscatedName).get()
+                val fixerInnerClassMapping = fixerClassMapping.getInnerClassMapping(imposter.innerClassMapping.obfuscatedName).get()
                 for (fielders in fixerInnerClassMapping.fieldMappings) {
                     if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
                         if (fielders.type.isPresent) {
@@ -172,8 +162,7 @@ object MappingsGenerator {
                     }
                 }
             } else {
-                val classMapping = imposter.topLevelClassMapping
-                fixerClassMapping = fixer.getTopLevelClassMapping(classMapping.obfuscatedName).get()
+                val fixerClassMapping = proguardMappingsSet.getTopLevelClassMapping(imposter.topLevelClassMapping.obfuscatedName).get()
                 for (fielders in fixerClassMapping.fieldMappings) {
                     if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
                         if (fielders.type.isPresent) {
@@ -216,7 +205,7 @@ object MappingsGenerator {
         val crewmate = mergeTinyV2(mojmapMappings, fixedSpigotMappings, mojmapSpigotMappings)
         val elapsed = (System.currentTimeMillis() - time) / 1000.0
         // elapsed is in seconds, so dividing by 60 gives minutes; e.g. 90.0 s prints as 1.5m.
-        println("Mappings generated! Took ${elapsed / 60}m ($elapsed" + "s)")
+        println("Mappings generated! Took ${elapsed / 60}m (${elapsed}s)")
 
         // Return Spigot mojmap mappings file
         return crewmate
