@@ -202,13 +202,13 @@ object MappingsGenerator {
 
         // The merge writes its output to mojmapSpigotMappings, the same path that is checked at
         // the top as the cache.
-        val crewmate = mergeTinyV2(mojmapMappings, fixedSpigotMappings, mojmapSpigotMappings)
+        val mergedMappings = mergeTinyV2(mojmapMappings, fixedSpigotMappings, mojmapSpigotMappings)
         val elapsed = (System.currentTimeMillis() - time) / 1000.0
         // elapsed is in seconds, so dividing by 60 gives minutes; e.g. 90.0 s prints as 1.5m.
         println("Mappings generated! Took ${elapsed / 60}m (${elapsed}s)")
 
         // Return Spigot mojmap mappings file
-        return crewmate
+        return mergedMappings
     }
 
     private fun checkBroken(toppers: TopLevelClassMapping, innerClassName: String): Boolean {
